@@ -333,10 +333,10 @@ public class VideoEncoder {
         for(int j = h - 1; j >= 0; j--) {
             for (int i = 0; i < w; i++) {
 
-                // Pixels are read with blue first and red third here
-                int bIndex = (j * w + i) * 4;
-                int gIndex = bIndex + 1;
-                int rIndex = bIndex + 2;
+                // Each pixel is read as R, G, B, A, as in rgbaToYV12.
+                int rIndex = (j * w + i) * 4;
+                int gIndex = rIndex + 1;
+                int bIndex = rIndex + 2;
 
                 int r = src[rIndex] & 0xff;
                 int g = src[gIndex] & 0xff;
@@ -388,7 +388,7 @@ public class VideoEncoder {
         for(int j = h - 1; j >= 0; j--) {
             for (int i = 0; i < w; i++) {
 
-                // Here byte 0 of each pixel is read as red, unlike rgbaToNV12.
+                // Byte 0 of each pixel is red, as in rgbaToNV12.
                 int rIndex = (j * w + i) * 4;
                 int gIndex = rIndex + 1;
                 int bIndex = rIndex + 2;

@@ -99,6 +99,7 @@ public class NativeTextHandler {
             @Override
             public void run() {
                 texts.clear();
+                maskLayouts.clear();
                 viewLayout.removeAllViews();
                 group.removeAllViews();
                 viewLayout = null;

@@ -1,0 +1,7 @@
+package context;
+
+/**
+ * The context that a dispatcher is handed with each block.
+ */
+public interface CoroutineContext {
+}
