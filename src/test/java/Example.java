@@ -72,9 +72,10 @@ public class Example {
         File dir = Files.createTempDirectory("recordings").toFile();
         byte[] red = VideoEncoderTest.solid(16, 16, 255, 0, 0);
         float[] pcm = {1.0f, -0.5f, 0f, 0.25f};
+        VideoEncoder encoder = null;
         for (int sampleRate : new int[]{44100, 0}) {
             File out = new File(dir, sampleRate == 0 ? "video-only.mp4" : "with-audio.mp4");
-            VideoEncoder encoder = new VideoEncoder(30, 16, 16, sampleRate, sampleRate == 0 ? 0 : 1, out.getPath());
+            encoder = new VideoEncoder(30, 16, 16, sampleRate, sampleRate == 0 ? 0 : 1, out.getPath());
             for (int i = 0; i < 5; i++) {
                 encoder.appendVideoFrame(red, 33);
                 encoder.appendAudioFrame(pcm, i * 33000L);
@@ -86,10 +87,8 @@ public class Example {
             System.out.println("V1 " + out.getName() + ": " + written.length + " bytes, starting " + head
                     + "(a red frame is 384 bytes of YV12: Y 82, V 240, U 90; the PCM is ff 7f 01 c0 00 00 ff 1f)");
         }
-        VideoEncoder encoder = new VideoEncoder(30, 16, 16, 0, 0, new File(dir, "unused.mp4").getPath());
         byte[] nv12 = encoder.rgbaToNV12(red, 16, 16);
         byte[] yv12 = encoder.rgbaToYV12(red, 16, 16);
-        encoder.release();
         System.out.println("V2 red as NV12: Y " + (nv12[0] & 0xff) + ", U " + (nv12[256] & 0xff) + ", V " + (nv12[257] & 0xff)
                 + "; as YV12: Y " + (yv12[0] & 0xff) + ", V " + (yv12[256] & 0xff) + ", U " + (yv12[320] & 0xff));
         try {
