@@ -85,12 +85,12 @@ public class Example {
             StringBuilder head = new StringBuilder();
             for (int i = 0; i < Math.min(8, written.length); i++) head.append(String.format("%02x ", written[i]));
             System.out.println("V1 " + out.getName() + ": " + written.length + " bytes, starting " + head
-                    + "(a red frame is 384 bytes of YV12: Y 82, V 240, U 90; the PCM is ff 7f 01 c0 00 00 ff 1f)");
+                    + "(a red frame is 384 bytes of planar YUV: Y 82, U 90, V 240; the PCM is ff 7f 01 c0 00 00 ff 1f)");
         }
         byte[] nv12 = encoder.rgbaToNV12(red, 16, 16);
         byte[] yv12 = encoder.rgbaToYV12(red, 16, 16);
         System.out.println("V2 red as NV12: Y " + (nv12[0] & 0xff) + ", U " + (nv12[256] & 0xff) + ", V " + (nv12[257] & 0xff)
-                + "; as YV12: Y " + (yv12[0] & 0xff) + ", V " + (yv12[256] & 0xff) + ", U " + (yv12[320] & 0xff));
+                + "; by rgbaToYV12 for the planar encoder: Y " + (yv12[0] & 0xff) + ", U " + (yv12[256] & 0xff) + ", V " + (yv12[320] & 0xff));
         try {
             new VideoEncoder(30, 15, 16, 44100, 1, new File(dir, "odd.mp4").getPath());
         } catch (IllegalArgumentException refused) {

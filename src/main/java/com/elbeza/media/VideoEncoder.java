@@ -95,14 +95,16 @@ public class VideoEncoder {
 
     /**
      * Returns a configured but not yet started codec, or null if the info is null or creation or
-     * configuration throws, so the caller can try the next one.
+     * configuration throws, so the caller can try the next one; a codec that fails to configure is
+     * released.
      */
     private MediaCodec createCodecInfo(int bitrate, int framerate, MediaCodecInfo codecInfo, boolean nv12) {
         if (codecInfo == null) {
             return null;
         }
+        MediaCodec mediaCodec = null;
         try {
-            MediaCodec mediaCodec = MediaCodec.createByCodecName(codecInfo.getName());
+            mediaCodec = MediaCodec.createByCodecName(codecInfo.getName());
             final MediaFormat videoFormat = MediaFormat.createVideoFormat(VIDEO_MIME_TYPE, width, height);
             videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
@@ -118,6 +120,9 @@ public class VideoEncoder {
             return mediaCodec;
         } catch (Exception exception) {
             exception.printStackTrace();
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
             return null;
         }
     }
@@ -149,7 +154,8 @@ public class VideoEncoder {
         if (videoEncoder == null) {
             throw new IOException("Failed to configure video encoder");
         }
-        // The planar encoder is fed rgbaToYV12 output; the flexible one gets rgbaToNV12 output.
+        // The planar encoder is fed rgbaToYV12 output (U plane before V, as COLOR_FormatYUV420Planar
+        // takes it); the flexible one gets rgbaToNV12 output.
         useYV12 = !nv12Encoder;
         videoEncoder.start();
         videoBufferInfo = new MediaCodec.BufferInfo();
@@ -294,10 +300,12 @@ public class VideoEncoder {
                 audioEncoder.stop();
                 audioEncoder.release();
             }
-            // The muxer is stopped and released only if it was started; both encoders are stopped
-            // before it.
+            // The muxer is stopped only if it was started, and released either way; both encoders
+            // are stopped before it.
             if (muxerStarted) {
                 muxer.stop();
+            }
+            if (muxer != null) {
                 muxer.release();
             }
         } catch (IllegalStateException exception) {
@@ -362,8 +370,9 @@ public class VideoEncoder {
     }
 
     /**
-     * Output is the Y plane, then a w*h/4 V plane, then a w*h/4 U plane; for 4x2, Y fills 0-7, V
-     * fills 8-9 and U fills 10-11. Rows are read bottom-up, as in rgbaToNV12.
+     * Output is the Y plane, then a w*h/4 U plane, then a w*h/4 V plane, the order that
+     * COLOR_FormatYUV420Planar takes; for 4x2, Y fills 0-7, U fills 8-9 and V fills 10-11. Rows are
+     * read bottom-up, as in rgbaToNV12.
      */
     public byte[] rgbaToYV12(byte[] src, int w, int h)
     {
@@ -404,9 +413,9 @@ public class VideoEncoder {
                 yv12[yIndex++] = (byte) Y;
 
                 if (j % 2 == 0 && i % 2 == 0) {
-                    // uvIndex walks the V plane and vIndex the U plane.
-                    yv12[uvIndex++] = (byte) V;
-                    yv12[vIndex++] = (byte) U;
+                    // uvIndex walks the U plane and vIndex the V plane.
+                    yv12[uvIndex++] = (byte) U;
+                    yv12[vIndex++] = (byte) V;
                 }
             }
         }

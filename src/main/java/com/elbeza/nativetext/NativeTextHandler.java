@@ -218,9 +218,9 @@ public class NativeTextHandler {
     /**
      * Each call replaces the pending batches. If a runnable is already queued it is not posted
      * again. It reads whichever arrays are current when it runs, so back-to-back calls collapse
-     * into the latest one.
+     * into the latest one. A call made while the runnable runs waits for it, then posts anew.
      */
-    public static void update(String removeViews, String layoutViews, String textViews) {
+    public static synchronized void update(String removeViews, String layoutViews, String textViews) {
         if (group == null)
             return;
 
@@ -238,33 +238,35 @@ public class NativeTextHandler {
         runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Removals run first so a reused id can be recreated in the same batch.
-                    // Layouts run before texts because only updateView creates views, and
-                    // updateText skips unknown ids.
-                    if (removeArray != null) {
-                        for (int i = 0; i < removeArray.length(); i++)
-                            removeView(new JSONObject(removeArray.getString(i)));
-                        removeArray = null;
-                    }
+                synchronized (NativeTextHandler.class) {
+                    try {
+                        // Removals run first so a reused id can be recreated in the same batch.
+                        // Layouts run before texts because only updateView creates views, and
+                        // updateText skips unknown ids.
+                        if (removeArray != null) {
+                            for (int i = 0; i < removeArray.length(); i++)
+                                removeView(new JSONObject(removeArray.getString(i)));
+                            removeArray = null;
+                        }
 
-                    if (layoutArray != null) {
-                        for (int i = 0; i < layoutArray.length(); i++)
-                            updateView(new JSONObject(layoutArray.getString(i)));
-                        layoutArray = null;
-                    }
+                        if (layoutArray != null) {
+                            for (int i = 0; i < layoutArray.length(); i++)
+                                updateView(new JSONObject(layoutArray.getString(i)));
+                            layoutArray = null;
+                        }
 
-                    if (textArray != null) {
-                        systemFontScale = activity.getResources().getConfiguration().fontScale;
-                        for (int i = 0; i < textArray.length(); i++)
-                            updateText(new JSONObject(textArray.getString(i)));
-                        textArray = null;
+                        if (textArray != null) {
+                            systemFontScale = activity.getResources().getConfiguration().fontScale;
+                            for (int i = 0; i < textArray.length(); i++)
+                                updateText(new JSONObject(textArray.getString(i)));
+                            textArray = null;
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    } finally {
+                        // Cleared even after an exception so the next update posts a fresh runnable.
+                        runnable = null;
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                } finally {
-                    // Cleared even after an exception so the next update posts a fresh runnable.
-                    runnable = null;
                 }
             }
         };

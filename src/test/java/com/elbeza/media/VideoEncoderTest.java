@@ -76,6 +76,7 @@ public class VideoEncoderTest {
         byte[] yuv = encoder.rgbaToYV12(red, 16, 16);
         byte[] pcm16 = {(byte) 0xFF, 0x7F, 0x01, (byte) 0xC0, 0, 0, (byte) 0xFF, 0x1F};
         assertEquals(82, yuv[0] & 0xff);
+        assertEquals(90, yuv[256] & 0xff); // the planar encoder takes U (90 for red) before V
         assertTrue(indexOf(written, yuv) >= 0);
         assertTrue(indexOf(written, pcm16) >= 0);
     }
@@ -111,7 +112,7 @@ public class VideoEncoderTest {
         }
         VideoEncoder encoder = new VideoEncoder(30, 16, 16, 0, 0, new File(folder.getRoot(), "unused.mp4").getPath());
         assertArrayEquals(new int[]{41, 41, 41, 41, 82, 82, 144, 144, 90, 240, 54, 34}, unsigned(encoder.rgbaToNV12(rgba, 4, 2)));
-        assertArrayEquals(new int[]{41, 41, 41, 41, 82, 82, 144, 144, 240, 34, 90, 54}, unsigned(encoder.rgbaToYV12(rgba, 4, 2)));
+        assertArrayEquals(new int[]{41, 41, 41, 41, 82, 82, 144, 144, 90, 54, 240, 34}, unsigned(encoder.rgbaToYV12(rgba, 4, 2)));
     }
 
     private static int[] unsigned(byte[] bytes) {

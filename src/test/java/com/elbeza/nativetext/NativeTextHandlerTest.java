@@ -98,6 +98,33 @@ public class NativeTextHandlerTest {
         assertEquals("Changed", textOf(1).getText().toString());
     }
 
+    @Test
+    public void anUpdateMadeWhileABatchRunsIsNotLost() throws Exception {
+        Thread[] unity = new Thread[1];
+        root().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (unity[0] != null) return;
+                unity[0] = new Thread(() -> NativeTextHandler.update("[]", entries(layout(2, 0, 0, 0, 50, 100, 30)), "[]"));
+                unity[0].start();
+                try {
+                    unity[0].join(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        NativeTextHandler.update("[]", entries(layout(1, 0, 0, 0, 0, 100, 30)), "[]");
+        unity[0].join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(root().findViewById(1));
+        assertNotNull(root().findViewById(2));
+    }
+
     private int paintedPixels(int left, int top, int right, int bottom) {
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap bitmap = Bitmap.createBitmap(root().getWidth(), root().getHeight(), Bitmap.Config.ARGB_8888);
