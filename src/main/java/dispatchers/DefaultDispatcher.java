@@ -26,7 +26,6 @@ public final class DefaultDispatcher  extends BaseDispatcher {
         ContextUtils.checkParallelism(parallelism);
         // A limit at or above CORE_POOL_SIZE returns namedOrThis(this, name) instead of a limited
         // view.
-        Dispatcher var3 = parallelism >= DispatcherDefaults.CORE_POOL_SIZE ? ContextUtils.namedOrThis(this, name) : super.limitedParallelism(parallelism, name);
-        return var3;
+        return parallelism >= DispatcherDefaults.CORE_POOL_SIZE ? ContextUtils.namedOrThis(this, name) : super.limitedParallelism(parallelism, name);
     }
 }

@@ -5,7 +5,7 @@ import coroutines.Dispatcher;
 import internal.ContextUtils;
 
  final class IoDispatcher extends Dispatcher {
-    public static final IoDispatcher INSTANCE;
+    public static final IoDispatcher INSTANCE = new IoDispatcher();
 
     private IoDispatcher() {
     }
@@ -25,11 +25,6 @@ import internal.ContextUtils;
     public Dispatcher limitedParallelism(int parallelism, String name) {
         ContextUtils.checkParallelism(parallelism);
         // A limit at or above MAX_POOL_SIZE returns namedOrThis(this, name) instead of wrapping.
-        Dispatcher var3 = parallelism >= DispatcherDefaults.MAX_POOL_SIZE ? ContextUtils.namedOrThis(this, name) : super.limitedParallelism(parallelism, name);
-        return var3;
-    }
-    static {
-        IoDispatcher var1 = new IoDispatcher();
-        INSTANCE = var1;
+        return parallelism >= DispatcherDefaults.MAX_POOL_SIZE ? ContextUtils.namedOrThis(this, name) : super.limitedParallelism(parallelism, name);
     }
 }

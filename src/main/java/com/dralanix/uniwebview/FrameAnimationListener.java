@@ -28,9 +28,7 @@ public final class FrameAnimationListener implements Animation.AnimationListener
         // fires.
         this.webView.currentAnimation = null;
         this.webView.setFrame(this.left, this.top, this.right, this.bottom);
-        WebViewEventListener cb = this.webView.eventListener;
-        String nameForCb = this.webView.owner.getName();
-        cb.onEvent(nameForCb, WebViewEvent.AnimateToFinished, this.message);
+        this.webView.eventListener.onEvent(this.webView.owner.getName(), WebViewEvent.AnimateToFinished, this.message);
     }
 
     public FrameAnimationListener(UniWebViewCore webView, int left, int top, int right, int bottom, String message) {

@@ -24,16 +24,12 @@ public final class ShowHideAnimationListener implements Animation.AnimationListe
         // Cleared in both branches before any event fires.
         this.webView.currentAnimation = null;
         if (this.show) {
-            WebViewEventListener cb = this.webView.eventListener;
-            String nameForCb = this.webView.owner.getName();
-            cb.onEvent(nameForCb, WebViewEvent.ShowTransitionFinished, this.message);
+            this.webView.eventListener.onEvent(this.webView.owner.getName(), WebViewEvent.ShowTransitionFinished, this.message);
         } else {
             // Hiding takes effect only after the animation, so the view stays drawn while it
             // plays; INVISIBLE still keeps its layout space.
             this.webView.container.setVisibility(View.INVISIBLE);
-            WebViewEventListener cb = this.webView.eventListener;
-            String nameForCb = this.webView.owner.getName();
-            cb.onEvent(nameForCb, WebViewEvent.HideTransitionFinished, this.message);
+            this.webView.eventListener.onEvent(this.webView.owner.getName(), WebViewEvent.HideTransitionFinished, this.message);
         }
 
     }

@@ -11,9 +11,8 @@ public abstract class WebErrorFactory {
     public static WebViewMessage createError(String urlString, int error, String message) {
         Map info;
         if (urlString != null) {
-            Map mMap = new HashMap();
-            mMap.put("failingURL", urlString);
-            info = mMap;
+            info = new HashMap();
+            info.put("failingURL", urlString);
         } else {
             info = null;
         }
