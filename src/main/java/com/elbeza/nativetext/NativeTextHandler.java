@@ -150,12 +150,12 @@ public class NativeTextHandler {
     private static Point getParentPosition(RelativeLayout view) {
         Point point = new Point(0, 0);
         try {
-            RelativeLayout linearLayout = (RelativeLayout) view.getParent();
-            while (linearLayout != viewLayout) {
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
+            RelativeLayout parent = (RelativeLayout) view.getParent();
+            while (parent != viewLayout) {
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parent.getLayoutParams();
                 point.x += layoutParams.leftMargin;
                 point.y += layoutParams.topMargin;
-                linearLayout = (RelativeLayout) linearLayout.getParent();
+                parent = (RelativeLayout) parent.getParent();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -186,7 +186,7 @@ public class NativeTextHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                group = (ViewGroup) activity.findViewById(android.R.id.content);
+                group = activity.findViewById(android.R.id.content);
 
                 viewLayout = new ClipLayout(activity);
                 group.addView(viewLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
