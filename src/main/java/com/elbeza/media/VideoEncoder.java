@@ -68,7 +68,7 @@ public class VideoEncoder {
         for (int i = 0; i < floatArrayLength; i++) {
             // The cast does not clamp: 1.0 gives 32767 (bytes FF 7F, little-endian), -0.5 gives
             // -16383 (bytes 01 C0), and values beyond ±1 wrap.
-            final short s = (short) (floatArray[i] * 32767);
+            final short s = (short) (floatArray[i] * Short.MAX_VALUE);
             pcm16ByteArray[i * 2] = (byte) (s & 0x0ff);
             pcm16ByteArray[i * 2 + 1] = (byte) ((s >> 8) & 0x0ff);
         }
@@ -98,7 +98,7 @@ public class VideoEncoder {
      * configuration throws, so the caller can try the next one; a codec that fails to configure is
      * released.
      */
-    private MediaCodec createCodecInfo(int bitrate, int framerate, MediaCodecInfo codecInfo, boolean nv12) {
+    private MediaCodec createCodec(int bitrate, int framerate, MediaCodecInfo codecInfo, boolean nv12) {
         if (codecInfo == null) {
             return null;
         }
@@ -135,7 +135,7 @@ public class VideoEncoder {
         boolean nv12Encoder = false;
         // Prefer a planar encoder; fall back to a flexible one fed with NV12 data
         for (MediaCodecInfo codecInfo : codecInfos) {
-            MediaCodec codec = createCodecInfo(bitrate, framerate, codecInfo, false);
+            MediaCodec codec = createCodec(bitrate, framerate, codecInfo, false);
             if (codec != null) {
                 videoEncoder = codec;
                 break;
@@ -143,7 +143,7 @@ public class VideoEncoder {
         }
         if (videoEncoder == null) {
             for (MediaCodecInfo codecInfo : codecInfos) {
-                MediaCodec codec = createCodecInfo(bitrate, framerate, codecInfo, true);
+                MediaCodec codec = createCodec(bitrate, framerate, codecInfo, true);
                 if (codec != null) {
                     videoEncoder = codec;
                     nv12Encoder = true;
