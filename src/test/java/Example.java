@@ -84,17 +84,17 @@ public class Example {
             byte[] written = Files.readAllBytes(out.toPath());
             StringBuilder head = new StringBuilder();
             for (int i = 0; i < Math.min(8, written.length); i++) head.append(String.format("%02x ", written[i]));
-            System.out.println("V1 " + out.getName() + ": " + written.length + " bytes, starting " + head
+            System.out.println(out.getName() + ": " + written.length + " bytes, starting " + head
                     + "(a red frame is 384 bytes of planar YUV: Y 82, U 90, V 240; the PCM is ff 7f 01 c0 00 00 ff 1f)");
         }
         byte[] nv12 = encoder.rgbaToNV12(red, 16, 16);
         byte[] yv12 = encoder.rgbaToYV12(red, 16, 16);
-        System.out.println("V2 red as NV12: Y " + (nv12[0] & 0xff) + ", U " + (nv12[256] & 0xff) + ", V " + (nv12[257] & 0xff)
+        System.out.println("red as NV12: Y " + (nv12[0] & 0xff) + ", U " + (nv12[256] & 0xff) + ", V " + (nv12[257] & 0xff)
                 + "; by rgbaToYV12 for the planar encoder: Y " + (yv12[0] & 0xff) + ", U " + (yv12[256] & 0xff) + ", V " + (yv12[320] & 0xff));
         try {
             new VideoEncoder(30, 15, 16, 44100, 1, new File(dir, "odd.mp4").getPath());
         } catch (IllegalArgumentException refused) {
-            System.out.println("V1 odd width 15: " + refused.getMessage());
+            System.out.println("odd width 15: " + refused.getMessage());
         }
     }
 
@@ -118,39 +118,39 @@ public class Example {
         ViewGroup content = activity.findViewById(android.R.id.content);
         NativeTextHandler.init();
         ViewGroup root = (ViewGroup) content.getChildAt(0);
-        System.out.println("N1 overlay: " + root.getClass().getSimpleName() + " on the content, " + content.getChildCount() + " child");
+        System.out.println("overlay: " + root.getClass().getSimpleName() + " on the content, " + content.getChildCount() + " child");
 
         NativeTextHandler.update("[]",
                 entries(layout(1, 0, 0, 10, 20, 200, 40), layout(2, 0, 0, 10, 300, 200, 40),
                         layout(5, 0, 1, 100, 120, 150, 100), layout(3, 5, 0, 110, 130, 120, 30)),
                 entries(text(1, "Score", 20), text(2, "Lives", 20), text(3, "In the mask", 16)));
         idle();
-        System.out.println("N2 " + describe(root, 1) + "; " + describe(root, 2) + "; " + describe(root, 5) + "; " + describe(root, 3)
+        System.out.println(describe(root, 1) + "; " + describe(root, 2) + "; " + describe(root, 5) + "; " + describe(root, 3)
                 + " (inside the mask at " + root.findViewById(3).getLeft() + "," + root.findViewById(3).getTop() + ")");
         NativeTextHandler.update("[]", entries(layout(9, 0, 2, 10, 20, 100, 40)), entries(text(1, "Score: 10", 20)));
         idle();
-        System.out.println("N2 text changed: " + describe(root, 1) + "; clip rect 9 set over its left half");
+        System.out.println("text changed: " + describe(root, 1) + "; clip rect 9 set over its left half");
         NativeTextHandler.update(entries("{\"id\":2,\"type\":0}", "{\"id\":9,\"type\":2}"), "[]", "[]");
         idle();
-        System.out.println("N2 removed text 2 and clip rect 9: " + describe(root, 2) + ", " + root.getChildCount() + " children left");
+        System.out.println("removed text 2 and clip rect 9: " + describe(root, 2) + ", " + root.getChildCount() + " children left");
 
-        System.out.println("N3 'Hi': " + NativeTextHandler.getDisplaySize(text(0, "Hi", 20), 1000, 1000)
+        System.out.println("display size of 'Hi': " + NativeTextHandler.getDisplaySize(text(0, "Hi", 20), 1000, 1000)
                 + ", 'Hello there, Unity': " + NativeTextHandler.getDisplaySize(text(0, "Hello there, Unity", 20), 1000, 1000)
                 + ", bad JSON: " + NativeTextHandler.getDisplaySize("{oops", 1000, 1000));
         byte[] png = NativeTextHandler.createViewImage(text(0, "Hi", 20), 500, 100, -1);
         byte[] jpeg = NativeTextHandler.createViewImage(text(0, "Hi", 20), 500, 100, 80);
-        System.out.println("N4 PNG: " + png.length + " bytes starting " + String.format("%02x %c%c%c", png[0], png[1], png[2], png[3])
+        System.out.println("PNG: " + png.length + " bytes starting " + String.format("%02x %c%c%c", png[0], png[1], png[2], png[3])
                 + "; JPEG: " + jpeg.length + " bytes starting " + String.format("%02x %02x", jpeg[0], jpeg[1])
                 + "; nothing to draw: " + NativeTextHandler.createViewImage(text(0, "Hi", 20), 0, 0, -1));
 
         NativeTextHandler.destroy();
-        System.out.println("N5 destroyed: " + content.getChildCount() + " children on the content");
+        System.out.println("destroyed: " + content.getChildCount() + " children on the content");
         NativeTextHandler.init();
         root = (ViewGroup) content.getChildAt(0);
         NativeTextHandler.update("[]", entries(layout(5, 0, 1, 100, 120, 150, 100), layout(4, 5, 0, 110, 130, 120, 30)),
                 entries(text(4, "Mask 5 again", 16)));
         idle();
-        System.out.println("N5 init again, mask 5 reused: " + describe(root, 5) + "; " + describe(root, 4));
+        System.out.println("init again, mask 5 reused: " + describe(root, 5) + "; " + describe(root, 4));
         NativeTextHandler.destroy();
     }
 
@@ -171,27 +171,27 @@ public class Example {
         UniWebViewCore webView = new UniWebViewCore(activity, "shop", listener);
         webView.setFrame(0, 0, 300, 200);
         idle();
-        System.out.println("W1 placed: " + webView.container.getLeft() + "," + webView.container.getTop() + " "
+        System.out.println("placed: " + webView.container.getLeft() + "," + webView.container.getTop() + " "
                 + webView.container.getWidth() + "x" + webView.container.getHeight() + ", holding a "
                 + webView.container.getChildAt(0).getClass().getSimpleName());
         webView.animateTo(20, 40, 220, 140, 250, "moved");
         idle();
-        System.out.println("W1 after the move: " + webView.container.getLeft() + "," + webView.container.getTop() + " "
+        System.out.println("after the move: " + webView.container.getLeft() + "," + webView.container.getTop() + " "
                 + webView.container.getWidth() + "x" + webView.container.getHeight());
         webView.setVisible(false, 200, "hidden");
         idle();
-        System.out.println("W2 after hide: visibility " + (webView.container.getVisibility() == View.INVISIBLE ? "INVISIBLE" : "VISIBLE"));
+        System.out.println("after hide: visibility " + (webView.container.getVisibility() == View.INVISIBLE ? "INVISIBLE" : "VISIBLE"));
         webView.setVisible(true, 200, "shown");
         idle();
-        System.out.println("W2 after show: visibility " + (webView.container.getVisibility() == View.VISIBLE ? "VISIBLE" : "not visible"));
+        System.out.println("after show: visibility " + (webView.container.getVisibility() == View.VISIBLE ? "VISIBLE" : "not visible"));
 
         WebViewMessage error = WebErrorFactory.createError("https://example.test/", -2, "net::ERR_NAME_NOT_RESOLVED");
         WebViewMessage bare = WebErrorFactory.createError(null, 404, null);
-        System.out.println("W3 error: code " + error.resultCode + ", message '" + error.data + "', info " + error.info
+        System.out.println("error: code " + error.resultCode + ", message '" + error.data + "', info " + error.info
                 + "; without URL and message: code " + bare.resultCode + ", message '" + bare.data + "', info " + bare.info);
         LogSink sink = new LogSink() {
         };
-        System.out.println("W4 " + MessageBuilder.buildMessage("uniwebview://", "close", "?animated=", true, sink)
+        System.out.println("messages: " + MessageBuilder.buildMessage("uniwebview://", "close", "?animated=", true, sink)
                 + " | " + MessageFormatter.formatMessage("https://example.test/", "?lang=en", "shop", "#top", sink));
         String zero;
         try {
@@ -199,7 +199,7 @@ public class Example {
         } catch (NullPointerException refused) {
             zero = "refused (0 stands for null)";
         }
-        System.out.println("W5 toIndex(1) " + IndexUtils.toIndex(1) + ", toIndex(5) " + IndexUtils.toIndex(5) + ", toIndex(0) " + zero);
+        System.out.println("toIndex(1) " + IndexUtils.toIndex(1) + ", toIndex(5) " + IndexUtils.toIndex(5) + ", toIndex(0) " + zero);
 
         for (final String name : new String[]{"picker", "auth"}) {
             CallbackRegistry.callbacks.put(name, new ActivityCallbacks() {
@@ -224,7 +224,7 @@ public class Example {
                 }
             });
         }
-        System.out.println("W6 proxy activity:");
+        System.out.println("proxy activity:");
         ActivityController<UniWebViewProxyActivity> proxy = Robolectric.buildActivity(UniWebViewProxyActivity.class).setup();
         Intent pick = new Intent("pick");
         proxy.get().startActivityForResult(pick, 3);
@@ -240,7 +240,7 @@ public class Example {
         for (int i = 0; i < 3; i++) {
             final int n = i;
             DefaultDispatcher.INSTANCE.dispatch(EmptyContextHolder.INSTANCE, () -> {
-                System.out.println("D1 block " + n + " ran on " + Thread.currentThread().getName());
+                System.out.println("block " + n + " ran on " + Thread.currentThread().getName());
                 done.countDown();
             });
         }
@@ -250,7 +250,7 @@ public class Example {
         final CountDownLatch ioDone = new CountDownLatch(2);
         for (int i = 0; i < 2; i++) {
             io.execute(() -> {
-                System.out.println("D2 IO block ran on " + Thread.currentThread().getName());
+                System.out.println("IO block ran on " + Thread.currentThread().getName());
                 ioDone.countDown();
             });
         }
@@ -272,32 +272,32 @@ public class Example {
             });
         }
         limited.await(10, TimeUnit.SECONDS);
-        System.out.println("D3 " + two + ": 6 blocks of 50 ms, at most " + most.get() + " at once; named: "
+        System.out.println(two + ": 6 blocks of 50 ms, at most " + most.get() + " at once; named: "
                 + DefaultDispatcher.INSTANCE.limitedParallelism(1, "single") + "; at the threshold: "
                 + DefaultDispatcher.INSTANCE.limitedParallelism(Integer.MAX_VALUE, null));
         try {
             DefaultDispatcher.INSTANCE.limitedParallelism(0, null);
         } catch (IllegalArgumentException refused) {
-            System.out.println("D3 limitedParallelism(0): " + refused.getMessage());
+            System.out.println("limitedParallelism(0): " + refused.getMessage());
         }
 
         final CountDownLatch nonBlocking = new CountDownLatch(1);
         new NonBlockingDispatcher().dispatch(EmptyContextHolder.INSTANCE, () -> {
-            System.out.println("D4 NonBlockingDispatcher block ran on " + Thread.currentThread().getName());
+            System.out.println("NonBlockingDispatcher block ran on " + Thread.currentThread().getName());
             nonBlocking.countDown();
         });
         nonBlocking.await(10, TimeUnit.SECONDS);
 
-        System.out.println("D names: " + DefaultDispatcher.INSTANCE + ", " + IoExecutorDispatcher.INSTANCE);
+        System.out.println("names: " + DefaultDispatcher.INSTANCE + ", " + IoExecutorDispatcher.INSTANCE);
         try {
             DefaultDispatcher.INSTANCE.close();
         } catch (UnsupportedOperationException refused) {
-            System.out.println("D1 close: " + refused.getMessage());
+            System.out.println("DefaultDispatcher close: " + refused.getMessage());
         }
         try {
             IoExecutorDispatcher.INSTANCE.close();
         } catch (IllegalStateException refused) {
-            System.out.println("D2 close: " + refused.getMessage());
+            System.out.println("IoExecutorDispatcher close: " + refused.getMessage());
         }
     }
 }
